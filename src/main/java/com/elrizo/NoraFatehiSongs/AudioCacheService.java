@@ -876,6 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only on API 26 and above, where a notification needs a channel. The

@@ -17,5 +17,9 @@ final class CacheDeleteCallback implements FileDeleteTask.DeleteCallback
     @Override
     public final void onDelete(boolean success)
     {
+        if (!success)
+        {
+            service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
+        }
     }
 }
