@@ -1,6 +1,5 @@
 package com.elrizo.NoraFatehiSongs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +35,8 @@ public class FileDownloaderTest extends ServiceTest
 
     private final String cacheName = "downloads" + ++tests + ".cache";
 
+    /** Holds the answer to /slow/ paths back until it counts down. */
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -48,11 +50,22 @@ public class FileDownloaderTest extends ServiceTest
         {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, SONG.length);
+            exchange.sendResponseHeaders(200, SONG.length * 2);
 
             try (OutputStream out = exchange.getResponseBody())
             {
                 out.write(SONG);
+                out.flush();
+
+                if (exchange.getRequestURI().getPath().startsWith("/slow/"))
+                {
+                    release.await();
+                }
+
+                out.write(SONG);
+            }
+            catch (InterruptedException exception)
+            {
             }
         });
         server.start();
@@ -70,6 +83,7 @@ public class FileDownloaderTest extends ServiceTest
     @After
     public void stopServer()
     {
+        release.countDown();
         server.stop(0);
     }
 
@@ -100,7 +114,7 @@ public class FileDownloaderTest extends ServiceTest
         File file = new File(service.getItemPath(url));
         assertEquals(file.getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
         assertTrue(file.getName().endsWith("first.mp3"));
-        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(SONG.length * 2, Files.readAllBytes(file.toPath()).length);
         assertTrue(service.getItem(url).pinned);
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getItem(url).status);
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -122,6 +136,23 @@ public class FileDownloaderTest extends ServiceTest
 
         awaitBroadcast(P + "AudioCache.broadcast.ERROR");
         assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(url).status);
+        assertFalse(new File(service.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void stoppingTheDownloaderCancelsTheDownload() throws Exception
+    {
+        listen(P + "FileDownloader.broadcast.PROGRESS", P + "FileDownloader.broadcast.CANCELLED");
+        String url = url("/slow/song.mp3");
+        download(url, null);
+        ServiceController<FileDownloader> downloader = create(FileDownloader.class, shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        awaitBroadcast(P + "FileDownloader.broadcast.PROGRESS");
+
+        downloader.destroy();
+        release.countDown();
+
+        awaitBroadcast(P + "FileDownloader.broadcast.CANCELLED");
+        assertEquals(CacheItem.ItemStatus.CANCELLED, service.getItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());
     }
 
