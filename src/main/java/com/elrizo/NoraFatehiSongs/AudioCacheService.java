@@ -1207,14 +1207,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         }
 
-        // Blanks the text that earlier progress updates left on the shared builder.
-        NotificationCompat.Builder builder = getDownloadNotificationBuilder();
-        Notification notification = builder
-            .setContentText("")
-            .build();
-
-        startForegroundNotification(notification);
-
         if (cacheMap != null && url != null && url.length() > 0)
         {
             // A cached entry counts only if its file still exists. Otherwise the URL is downloaded
@@ -1235,6 +1227,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             if (ConnectivityUtil.canDownloadAudio())
             {
+                // Blanks the text that earlier progress updates left on the shared builder.
+                NotificationCompat.Builder builder = getDownloadNotificationBuilder();
+                Notification notification = builder
+                    .setContentText("")
+                    .build();
+
+                startForegroundNotification(notification);
+
                 cacheMap.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
 
                 File directory = new File(cacheMap.getCacheDirectory());

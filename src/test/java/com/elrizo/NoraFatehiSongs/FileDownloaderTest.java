@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -124,6 +125,26 @@ public class FileDownloaderTest extends ServiceTest
 
         download(url, null);
         assertEquals(file.getPath(), awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void aRepeatRequestForACachedSongLeavesTheNextDownloadToSaveTheCache() throws Exception
+    {
+        listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "AudioCache.broadcast.DOWNLOADED");
+        String cached = url("/songs/cached.mp3");
+        File file = new File(app.getCacheDir(), "cached.mp3");
+        new FileOutputStream(file).close();
+        service.cacheMap.setItemFile(cached, file.getPath());
+        download(cached, null);
+        awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+
+        download(url("/songs/new.mp3"), null);
+        runStartedService();
+
+        awaitBroadcast(P + "AudioCache.broadcast.DOWNLOADED");
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertEquals(cacheName, saver.getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test
