@@ -77,6 +77,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started. A change after it stays unsaved once that save ends.
+     */
+    private long saverStartTime;
 
     /**
      * Handles results from AudioCacheUpdater, which records a download in a cache file other than
@@ -432,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     (isCurrent || cacheMap.hasItem(url)))
                 {
                     cacheMap.setItemStatus(url, CacheItem.ItemStatus.ERROR);
-                    // A specific message goes out as FILE. Without one, broadcastError sends an
-                    // empty FILE.
+                    // A specific message goes out as ERROR_MESSAGE, with the URL as FILE. Without
+                    // one, broadcastError sends an empty FILE.
                     String errorMessage = intent.getStringExtra("com.elrizo.NoraFatehiSongs.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0)
@@ -441,7 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.elrizo.NoraFatehiSongs.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.elrizo.NoraFatehiSongs.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.elrizo.NoraFatehiSongs.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.elrizo.NoraFatehiSongs.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
@@ -492,9 +497,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if (filename != null && filename.equals(saverFilename))
                 {
-                    // Marks the cache clean. isDirty stays false until a later change sets
-                    // lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start. isDirty stays false until a
+                    // later change sets lastChangeTime.
+                    lastSaveTime = saverStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.elrizo.NoraFatehiSongs.AudioCache.broadcast.SAVED");
@@ -593,6 +598,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         // Cleared so the same file can be loaded again.
+                        loaderFilename = "";
+                    }
+                    else if (filename.equals(loaderFilename))
+                    {
                         loaderFilename = "";
                     }
                 }
@@ -1516,6 +1525,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             intent.putExtra("com.elrizo.NoraFatehiSongs.extra.FILENAME", filename);
             // Set before starting, so a repeat request is dropped until a saver result clears it.
             saverFilename = filename;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -161,6 +162,25 @@ public class AudioCacheServiceTest extends ServiceTest
         assertTrue(service.cacheMap != saved);
         assertEquals("/music/saved.mp3", service.getItemPath(url));
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getItem(url).status);
+    }
+
+    @Test
+    public void aChangeWhileSavingIsLeftToSave() throws Exception
+    {
+        listen(P + "AudioCache.broadcast.SAVED");
+        AudioCacheService service = bind();
+        service.selectCache("busy.cache", false);
+        runStartedService();
+
+        command("SAVE_CACHE", "FILENAME", "busy.cache");
+        Thread.sleep(5);
+        service.setItemStatus("http://localhost/late.mp3", CacheItem.ItemStatus.READY);
+        Thread.sleep(5);
+        runStartedService();
+        awaitBroadcast(P + "AudioCache.broadcast.SAVED");
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
