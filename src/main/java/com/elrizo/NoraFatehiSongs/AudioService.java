@@ -5,18 +5,16 @@ package com.elrizo.NoraFatehiSongs;
  * Audioplayer_1581706982_36a0c8a277_PlaylistManager calls, and the playlist that playback follows.
  */
 final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;
     }
 
     /**
-     * The expanded playlist replaces its source, so playback stops following the source.
+     * The expanded playlist replaces its source, so playback follows the expanded tracks.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        if (playlist == source) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

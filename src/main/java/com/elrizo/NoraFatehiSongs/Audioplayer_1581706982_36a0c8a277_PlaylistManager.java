@@ -409,13 +409,14 @@ public class Audioplayer_1581706982_36a0c8a277_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel seen before building was reported above, and left playlist null.
+                    if (playlist != null && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -427,7 +428,7 @@ public class Audioplayer_1581706982_36a0c8a277_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(playlist, playlistId);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);
                     }

@@ -69,6 +69,7 @@ public class PlaylistManagerTest extends ServiceTest
     {
         savePlaylist("mine.playlist");
         assertTrue(received(BROADCAST + "PLAYLIST_EXPANDED") != null);
+        assertTrue(AudioService.playlist == Audioplayer_1581706982_36a0c8a277_PlaylistManager.getCurrentPlaylist());
         Audioplayer_1581706982_36a0c8a277_PlaylistManager.setCurrentPlaylist(null);
 
         send(Audioplayer_1581706982_36a0c8a277_PlaylistManager.newLoadIntent(app, "mine.playlist"));
