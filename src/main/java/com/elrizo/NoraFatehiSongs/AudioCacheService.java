@@ -436,18 +436,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     (isCurrent || cacheMap.hasItem(url)))
                 {
                     cacheMap.setItemStatus(url, CacheItem.ItemStatus.ERROR);
-                    // A specific message goes out as ERROR_MESSAGE, with the URL as FILE. Without
-                    // one, broadcastError sends an empty FILE.
+                    // A specific message goes out through broadcastErrorMessage, with the URL as
+                    // FILE. Without one, broadcastError sends an empty FILE.
                     String errorMessage = intent.getStringExtra("com.elrizo.NoraFatehiSongs.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.elrizo.NoraFatehiSongs.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.elrizo.NoraFatehiSongs.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.elrizo.NoraFatehiSongs.extra.FILE", url);
-                        localBroadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(url, errorMessage);
                     }
                     else
                     {
