@@ -142,10 +142,12 @@ public class AudioCacheServiceTest extends ServiceTest
     @Test
     public void savedCacheLoadsBack() throws Exception
     {
-        listen(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED");
+        listen(P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED", P + "AudioCache.broadcast.ERROR");
         AudioCacheService service = bind();
         service.selectCache("saved.cache", false);
         runStartedService();
+        // The first load finds no file; it ends before the save so that it can't read the saved file.
+        awaitBroadcast(P + "AudioCache.broadcast.ERROR");
         String url = "http://localhost/saved.mp3";
         service.cacheMap.setItemFile(url, "/music/saved.mp3");
         service.setItemStatus(url, CacheItem.ItemStatus.DOWNLOADED);
