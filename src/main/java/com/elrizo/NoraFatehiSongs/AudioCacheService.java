@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             url != null && !url.isEmpty() &&
                             toPath != null && !toPath.isEmpty())
                         {
-                            Intent broadcastIntent = new Intent(
+                            Intent updaterIntent = new Intent(
                                 "com.elrizo.NoraFatehiSongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(),
                                 AudioCacheUpdater.class);
@@ -335,15 +335,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // Copies every downloader extra, including AUTOPLAY and
                                 // AUTOPLAY_INTENT. The puts below run afterwards, so their values
                                 // win.
-                                broadcastIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            broadcastIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.AUDIO_CACHE_FILENAME", filename);
-                            broadcastIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.KEY", url);
-                            broadcastIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.KEY", url);
+                            updaterIntent.putExtra("com.elrizo.NoraFatehiSongs.extra.PATH", toPath);
                             // Started as a foreground service, so the target must call
                             // startForeground soon after it starts.
-                            ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -669,12 +669,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 cacheMap = map;
                 registerCache(currentFilename, cacheMap);
 
-                File fileView = getFileStreamPath(filename);
-                String pathName = fileView.getAbsolutePath();
+                File file = getFileStreamPath(filename);
+                String pathName = file.getAbsolutePath();
 
                 // The file is deleted in the background. The entry is marked not found and
                 // unregistered right away, without waiting for the delete.
-                if (fileView.exists())
+                if (file.exists())
                 {
                     new FileDeleteTask(new CacheDeleteCallback(this, pathName)).execute(new String[] { pathName });
                 }
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
     /**
-     * Same value as the size passed to each AudioCacheMap constructor in this class.
+     * The size passed to each AudioCacheMap constructor in this class.
      */
     static int getDefaultCacheSize()
     {
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Created at construction so the field is never null before onCreate. onCreate replaces it if
      * it is null or AudioCacheMap.EMPTY.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 
     // Listener for changes to individual items in the current cache.
     private StatusListener itemListener = new StatusListener()
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private void startForegroundNotification(Notification notification)
     {
         activeDownloads++;
-        AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -867,7 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (isDirty())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -904,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // to whichever map is current.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
         }
 
         cacheMap.itemListener = itemListener;
@@ -1296,9 +1295,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     public final boolean downloadFile(String url)
     {
-        boolean result = download(url, false, false, null);
-
-        return result;
+        return download(url, false, false, null);
     }
 
     /**
@@ -1367,7 +1364,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
         if (newCache == null)
         {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             cacheMap.itemListener = itemListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
