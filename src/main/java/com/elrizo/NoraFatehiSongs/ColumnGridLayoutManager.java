@@ -13,47 +13,46 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
 
-	public ColumnGridLayoutManager(Context context, int columnWidthDp) {
-		super(context, columnWidthDp);
+	public ColumnGridLayoutManager(Context context, int baseColumnCount) {
+		super(context, baseColumnCount);
 	}
 
 	/**
-	 * columnWidthDp must be positive because it is a divisor. It is returned unchanged in
+	 * baseColumnCount must be positive because it is a divisor. It is returned unchanged in
 	 * portrait, before layout and while the list is detached.
 	 */
-	protected final int computeSpanCount(int columnWidthDp) {
+	protected final int computeSpanCount(int baseColumnCount) {
 		RecyclerView rv = recyclerView.get();
 		if (rv == null)
-			return columnWidthDp;
+			return baseColumnCount;
 
 		// Before the first layout the width is 0, so a one-shot listener recomputes the count
 		// afterwards.
 		if (rv.getWidth() == 0) {
 			rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(rv));
-			return columnWidthDp;
+			return baseColumnCount;
 		}
 
 		Context context = rv.getContext();
 		if (DisplayUtils.isLandscape(context)) {
-			int parentColumnWidth = rv.getWidth();
+			int listWidth = rv.getWidth();
 			// In landscape the preferred column width is the screen width divided by the base
 			// count. For a 1920 px screen, base 3 and an 1800 px list, the preferred width is 640
 			// and the widths tried are 600 (3 columns) and then 450, which is further away, so the
 			// loop stops and returns 3.
-			int childColumnWidth = DisplayUtils.getScreenWidth(context) / columnWidthDp;
+			int preferredColumnWidth = DisplayUtils.getScreenWidth(context) / baseColumnCount;
 			int i;
 			int n;
-			int guessColumnCount = columnWidthDp;
 			int guessColumnWidth;
 			int guessDiff;
 			int minGuessDiff = Integer.MAX_VALUE;
 			int lastGuessDiff = Integer.MAX_VALUE;
-			int minErrorIndex = columnWidthDp;
+			int minErrorIndex = baseColumnCount;
 			// try up to 9 column counts and keep the one whose column width is closest to the preferred width
 			for (n = 0; n < 9; n++) {
-				i = columnWidthDp + n;
-				guessColumnWidth = parentColumnWidth /i;
-				guessDiff = Math.abs(guessColumnWidth - childColumnWidth);
+				i = baseColumnCount + n;
+				guessColumnWidth = listWidth /i;
+				guessDiff = Math.abs(guessColumnWidth - preferredColumnWidth);
 				if (guessDiff < minGuessDiff) {
 					minGuessDiff = guessDiff;
 					minErrorIndex = i;
@@ -65,12 +64,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				lastGuessDiff = guessDiff;
 			}
-			guessColumnCount = minErrorIndex;
-			return guessColumnCount;
+			return minErrorIndex;
 		}
 
-		rv.getWidth();
-		return columnWidthDp;
+		return baseColumnCount;
 	}
 
 	@Override
