@@ -223,8 +223,8 @@ public class Audioplayer_1581706982_36a0c8a277_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        String clazzname = "com.elrizo.NoraFatehiSongs.Audioplayer_1581706982_36a0c8a277.PlaylistManager";
-        SharedPreferences prefs = getSharedPreferences(clazzname, Context.MODE_PRIVATE);
+        SharedPreferences prefs =
+                getSharedPreferences("com.elrizo.NoraFatehiSongs.Audioplayer_1581706982_36a0c8a277.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
